@@ -1,0 +1,45 @@
+package eu.talleto.lightmeter
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Preview content kept as fixed lambdas. The slider and home-screen previews drive the shared
+ * preview state through previewRecalculateShutterSpeed, not an activity.
+ */
+object ComposableSingletons {
+    val lambda1: @Composable () -> Unit = { LightmeterListItem("Illuminance", "1234", "lux") }
+
+    val lambda2: @Composable () -> Unit = { ShutterSpeed(
+        previewlightmeterState,
+
+        ) }
+
+    /**
+     * remember returns the first value on later recompositions, so the slider keeps working on the
+     * same state object.
+     */
+    val lambda3: @Composable () -> Unit = {
+        val mockLightmeterState = remember { previewlightmeterState }
+        IsoSlider(
+            mockLightmeterState,
+            onValueChanged = { previewRecalculateShutterSpeed() },
+        )
+    }
+
+    val lambda4: @Composable () -> Unit = {
+        val mockLightmeterState = remember { previewlightmeterState }
+        ApertureSlider(
+            mockLightmeterState,
+            onValueChanged = { previewRecalculateShutterSpeed() },
+        )
+    }
+
+    val lambda5: @Composable () -> Unit = {
+        val mockLightmeterState = remember { previewlightmeterState }
+
+        LightmeterHomeScreen(
+            mockLightmeterState
+        ) { previewRecalculateShutterSpeed() }
+    }
+}
