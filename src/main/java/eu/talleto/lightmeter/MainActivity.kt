@@ -123,6 +123,9 @@ private val commonIsoValues = listOf(50, 100, 200, 400, 800, 1600, 3200, 6400)
 
 private val commonApertureValues = listOf(0.85, 1.4, 2.0, 2.8, 4.0, 5.6, 8.0, 11.0, 16.0, 22.0)
 
+/** A standard shutter speed: value in seconds, label as the screen shows it. */
+class ShutterSpeed(val value: Double, val label: String)
+
 /**
  * Ordered shortest to longest. formatShutterSpeed compares against value, and label is what the
  * screen shows.
