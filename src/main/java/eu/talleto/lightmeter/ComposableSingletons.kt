@@ -23,7 +23,7 @@ object ComposableSingletons {
         val mockLightmeterState = remember { previewlightmeterState }
         IsoSlider(
             mockLightmeterState,
-            onValueChanged = { previewRecalculateShutterSpeed() },
+            recalculateShutterSpeed = { previewRecalculateShutterSpeed() },
         )
     }
 
@@ -31,7 +31,7 @@ object ComposableSingletons {
         val mockLightmeterState = remember { previewlightmeterState }
         ApertureSlider(
             mockLightmeterState,
-            onValueChanged = { previewRecalculateShutterSpeed() },
+            recalculateShutterSpeed = { previewRecalculateShutterSpeed() },
         )
     }
 

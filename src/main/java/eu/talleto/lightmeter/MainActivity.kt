@@ -381,4 +381,9 @@ fun LightmeterHomeScreenPreview() {
     }
 }
 
-fun previewRecalculateShutterSpeed() {}
+fun previewRecalculateShutterSpeed() {
+    val state = previewlightmeterState.value
+    previewlightmeterState.value = state.copy(
+        shutterSpeed = state.aperture * state.aperture / (state.illuminance * (state.iso / 100.0))
+    )
+}
