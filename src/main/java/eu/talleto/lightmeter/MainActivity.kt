@@ -64,8 +64,8 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         val iso = lightmeterState.value.iso
         val aperture = lightmeterState.value.aperture
 
-        // f-number squared over illuminance, scaled by the ISO factor (integer ISO / 100)
-        val shutterSpeed = aperture * aperture / (illuminance * (iso / 100))
+        // f-number squared over illuminance, scaled by the ISO factor (ISO / 100 as a fraction)
+        val shutterSpeed = aperture * aperture / (illuminance * (iso / 100.0))
 
         // A new copy must be assigned; mutating the var fields in place would not change the state
         // value and nothing would recompose.
