@@ -87,9 +87,8 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
-        // Each value in the event gets its own state update and recalculation, so the last one
-        // remains.
-        event?.values?.forEach {
+        // For a light sensor only values[0] is lux; any entries after it are padding.
+        event?.values?.firstOrNull()?.let {
             Log.d("lightmeter MainActivity", "sensor changed: ${it} lux")
             updateLightmeterState(it.toDouble())
         }
@@ -206,12 +205,13 @@ fun LightmeterListItemPreview() {
 
 /**
  * Distance is absolute seconds, so a tie takes the earlier entry: 45 s is 15 s from both 30 s and
- * 60 s and shows "30 s". The "Unknown" fallback is reached only if shutterSpeeds is empty.
+ * 60 s and shows "30 s". An infinite speed (0 lux) is taken as the longest entry, its nearest.
+ * The "Unknown" fallback is reached only if shutterSpeeds is empty.
  */
 private fun formatShutterSpeed(shutterSpeed: Double): String {
     // return the label of the standard shutter speed closest to the given value
     val fmt = shutterSpeeds.minByOrNull {
-        abs(it.value - shutterSpeed)
+        abs(it.value - shutterSpeed.coerceAtMost(shutterSpeeds.last().value))
     }?.label ?: "Unknown"
     return fmt
 }

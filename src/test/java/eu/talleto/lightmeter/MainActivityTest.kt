@@ -52,8 +52,8 @@ class MainActivityTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun read(lux: Float) = compose.runOnUiThread {
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(lightSensor, floatArrayOf(lux)).build())
+    private fun read(vararg values: Float) = compose.runOnUiThread {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(lightSensor, values).build())
     }
 
     @Test
@@ -68,6 +68,9 @@ class MainActivityTest {
         compose.shows("100.00", "1/15 s")
         read(400f)
         compose.shows("400.00", "1/60 s")
+        // Only values[0] is lux; zero padding after it is not a reading.
+        read(100f, 0f, 0f)
+        compose.shows("100.00", "1/15 s")
     }
 
     @Test
@@ -124,8 +127,8 @@ class PreviewTest {
         setContent { ComposableSingletons.lambda5() }
         compose.shows("1/125 s")
         compose.move(0, 410f)
-        // 0 lux: the recomputed shutter speed is infinite.
-        compose.shows("400", "Infinity", "1/8000 s")
+        // 0 lux: the recomputed shutter speed is infinite, nearest to the longest standard speed.
+        compose.shows("400", "Infinity", "60 s")
     }
 
     @Test
