@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
  * preview state through previewRecalculateShutterSpeed, not an activity.
  */
 object ComposableSingletons {
-    val lambda1: @Composable () -> Unit = { LightmeterListItem("Illuminance", "1234", "lux") }
+    val listItem: @Composable () -> Unit = { LightmeterListItem("Illuminance", "1234", "lux") }
 
-    val lambda2: @Composable () -> Unit = { ShutterSpeed(
+    val shutterSpeed: @Composable () -> Unit = { ShutterSpeed(
         previewlightmeterState,
 
         ) }
@@ -19,7 +19,7 @@ object ComposableSingletons {
      * remember returns the first value on later recompositions, so the slider keeps working on the
      * same state object.
      */
-    val lambda3: @Composable () -> Unit = {
+    val isoSlider: @Composable () -> Unit = {
         val mockLightmeterState = remember { previewlightmeterState }
         IsoSlider(
             mockLightmeterState,
@@ -27,7 +27,7 @@ object ComposableSingletons {
         )
     }
 
-    val lambda4: @Composable () -> Unit = {
+    val apertureSlider: @Composable () -> Unit = {
         val mockLightmeterState = remember { previewlightmeterState }
         ApertureSlider(
             mockLightmeterState,
@@ -35,7 +35,7 @@ object ComposableSingletons {
         )
     }
 
-    val lambda5: @Composable () -> Unit = {
+    val homeScreen: @Composable () -> Unit = {
         val mockLightmeterState = remember { previewlightmeterState }
 
         LightmeterHomeScreen(

@@ -124,7 +124,7 @@ class PreviewTest {
 
     @Test
     fun homeScreenPreviewRecomputesSharedState() {
-        setContent { ComposableSingletons.lambda5() }
+        setContent { ComposableSingletons.homeScreen() }
         compose.shows("1/125 s")
         compose.move(0, 410f)
         // 0 lux: the recomputed shutter speed is infinite, nearest to the longest standard speed.
@@ -139,10 +139,10 @@ class PreviewTest {
                 PreviewShutterSpeed()
                 IsoSliderPreview()
                 ApertureSliderPreview()
-                ComposableSingletons.lambda1()
-                ComposableSingletons.lambda2()
-                ComposableSingletons.lambda3()
-                ComposableSingletons.lambda4()
+                ComposableSingletons.listItem()
+                ComposableSingletons.shutterSpeed()
+                ComposableSingletons.isoSlider()
+                ComposableSingletons.apertureSlider()
                 LightmeterHomeScreenPreview()
             }
         }
