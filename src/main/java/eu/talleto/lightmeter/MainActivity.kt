@@ -89,13 +89,13 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {
         // For a light sensor only values[0] is lux; any entries after it are padding.
         event?.values?.firstOrNull()?.let {
-            Log.d("lightmeter MainActivity", "sensor changed: ${it} lux")
+            Log.d(TAG, "sensor changed: ${it} lux")
             updateLightmeterState(it.toDouble())
         }
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
-        Log.d("lightmeter MainActivity", "accuracy changed: sensor: ${sensor?.name}. accuracy: $accuracy")
+        Log.d(TAG, "accuracy changed: sensor: ${sensor?.name}. accuracy: $accuracy")
     }
 
     /**
