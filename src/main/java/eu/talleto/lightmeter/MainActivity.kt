@@ -210,10 +210,9 @@ fun LightmeterListItemPreview() {
  */
 private fun formatShutterSpeed(shutterSpeed: Double): String {
     // return the label of the standard shutter speed closest to the given value
-    val fmt = shutterSpeeds.minByOrNull {
+    return shutterSpeeds.minByOrNull {
         abs(it.value - shutterSpeed.coerceAtMost(shutterSpeeds.last().value))
     }?.label ?: "Unknown"
-    return fmt
 }
 
 /**
